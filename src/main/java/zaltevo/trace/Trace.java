@@ -54,7 +54,11 @@ public class Trace
         {
             byte[] line = new byte[Math.min(16, buffer.length - i)];
             System.arraycopy(buffer, i, line, 0, line.length);
-            s.append(String.format("%n%04x: %s", new Object[] {new Integer(i), bytesToString(line)}));
+            if (s.length() > 0)
+            {
+                s.append(System.lineSeparator());
+            }
+            s.append(String.format("%04x: %s", i, bytesToString(line)));
         }
         println(level, s.toString());
     }
@@ -66,7 +70,7 @@ public class Trace
     {
         if (level <= m_Level)
         {
-            println(level, String.format(format, new Object[] {arg}));
+            println(level, String.format(format, arg));
         }
     }
 
