@@ -16,6 +16,7 @@
  *   wwn         the array's world-wide name, in hex
  * A UTM LUN answers token requests and RPC calls as its controller would: procedure 1 with
  * a DiscoveryResponse holding its own descriptor, any other procedure with its arguments.
+ * The token block holds the reply's status and first bytes; the blocks after it hold the rest.
  */
 #include <jni.h>
 #include <dirent.h>
@@ -318,17 +319,17 @@ JNIEXPORT void JNICALL Java_zaltevo_versioned_agent_UTMDevice_nativeRead(JNIEnv 
             put32(data + 40, 2);
             put32(data + DATA, u->token);
         }
-        else if (u->reply != NULL && block == u->token && u->polls < 2)
+        else if (u->reply != NULL && block == u->token)
         {
             put32(data + 32, u->hostTag);
             put32(data + 40, u->polls == 0 ? 1 : 0);    /* in progress, then complete */
-            if (u->polls++ == 1)
+            if (u->polls++ >= 1)
             {
                 put32(data + 48, u->replyLength);
                 memcpy(data + DATA, u->reply, u->replyLength < FIRST_REPLY_BYTES ? u->replyLength : FIRST_REPLY_BYTES);
             }
         }
-        else if (u->reply != NULL && block == u->token && u->replyLength > FIRST_REPLY_BYTES)
+        else if (u->reply != NULL && block == u->token + 1 && u->replyLength > FIRST_REPLY_BYTES)
             memcpy(data, u->reply + FIRST_REPLY_BYTES,
                    u->replyLength - FIRST_REPLY_BYTES < size ? u->replyLength - FIRST_REPLY_BYTES : size);
         else if (block == SIGNATURE_BLOCK && d.has[UTM])

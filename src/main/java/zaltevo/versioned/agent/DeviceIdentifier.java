@@ -37,7 +37,7 @@ public class DeviceIdentifier
 
     private static long bytesToLong(byte[] buffer, int startPosition)
     {
-        int value = 0;
+        long value = 0;
         if((buffer.length - startPosition) < 8)
         {
             throw new RuntimeException("DeviceIdentifier.bytesToLong() called with " +
@@ -48,7 +48,7 @@ public class DeviceIdentifier
         int ndx = 0;
         for(int k = startPosition + 7; k >= startPosition; k--)
         {
-            value += (buffer[k] & 0xFF) << ndx;
+            value += (long)(buffer[k] & 0xFF) << ndx;
             ndx += 8;
         }
 
@@ -94,7 +94,7 @@ public class DeviceIdentifier
         {
             boolean nonbinaryUid = false;
 
-            UTMDevice utmDevice;
+            UTMDevice utmDevice = null;
 
             try
             {
@@ -130,7 +130,10 @@ public class DeviceIdentifier
                 // Stamp does not match
                 //
                 if(!StampData.equals(targetStamp))
+                {
+                   utmDevice.close();
                    continue;
+                }
 
                 // Send FW VPD page request
                 byte[] fwVpdPageCmd = new byte[6];
@@ -149,7 +152,10 @@ public class DeviceIdentifier
                 // Stamp does not match
                 //
                 if(!StampData.equals(targetStamp))
+                {
+                   utmDevice.close();
                    continue;
+                }
 
                 // Send SW VPD page request
                 byte[] swVpdPageCmd = new byte[6];
@@ -167,7 +173,10 @@ public class DeviceIdentifier
                 // Stamp does not match
                 //
                 if(!StampData.equals(targetStamp))
+                {
+                   utmDevice.close();
                    continue;
+                }
 
                 // Send Extended ID page request
                 byte[] extendedIdPageCmd = new byte[6];
@@ -241,13 +250,18 @@ public class DeviceIdentifier
                 }
 
                 if(nonbinaryUid == false)
+                {
+                    utmDevice.close();
                     continue;
+                }
 
                 uniqueIdStr = toHexNoSpaces(uniqueIdBytes);
             }
             catch (IOException ioe)
             {
                 // Catch here to continue to next path
+                if (utmDevice != null)
+                    utmDevice.close();
                 continue;
             }
 

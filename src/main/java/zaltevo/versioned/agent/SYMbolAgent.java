@@ -71,6 +71,11 @@ public class SYMbolAgent implements Runnable
             Trace.println(2, "UTMDevice name = " + utmDeviceDesc[0].getUTMDeviceName());
 
             ret = new ReturnCode(1);
+            // Paths opened by an earlier bind on this session are closed before they are replaced.
+            for (int i = 0; m_UTMDevice != null && i < m_UTMDevice.size(); i++)
+            {
+                ((UTMDevice) m_UTMDevice.elementAt(i)).close();
+            }
             m_UTMDevice = new Vector(utmDeviceDesc.length);
             for (int i = 0; i < utmDeviceDesc.length; i++)
             {
@@ -155,8 +160,9 @@ public class SYMbolAgent implements Runnable
                 }
                 catch (IOException ioe)
                 {
-                    // Throw the exception if its the last one
-                    if(i == m_UTMDevice.size() - 1)
+                    // Throw the exception if its the last one, or if the controller has already
+                    // answered and only the reply to the client failed
+                    if(i == m_UTMDevice.size() - 1 || response != null)
                     {
                         throw ioe;
                     }

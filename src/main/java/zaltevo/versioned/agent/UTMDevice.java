@@ -298,7 +298,7 @@ public class UTMDevice
 		    Trace.endGroup(3);
 
 		    // The command is written to the token value, not to the token LBA. From here on the
-		    // token is used as the block address for every read.
+		    // token is used as the block address for every status read.
 		    write(token, writeBuffer, blocksToWrite);
 
 		    Trace.println(3, "UTMDevice: Write command complete");
@@ -425,9 +425,9 @@ public class UTMDevice
 			Trace.println(2, "UTMDevice: Need to read " + moreData.length +
 			              " bytes, dataLength = " + moreDataLength);
 
-			// The overflow data is read again from the token block address, with the length in
+			// The overflow data is read from the blocks after the token block, with the length in
 			// blocks.
-			read(token, moreData, blocksToRead);
+			read(token + 1, moreData, blocksToRead);
 			Trace.printBuffer(3, "UTMDevice: Data read", moreData);
 
 			reply.addLastBuffer(moreData, moreDataLength);

@@ -222,6 +222,30 @@ public class AgentServerTest
         }
     }
 
+    @Test
+    public void aReplyTheClientCannotTakeIsNotRunAgainOnTheNextPath() throws Exception
+    {
+        File errors = m_Folder.newFile();
+        m_Socket = null;
+        Process agent = start("-Dzaltevo.trace=2", errors);
+        assertEquals(1, call(PROGRAM, 1, 2, descriptor(CONTROLLER_A), 1, 0).readInt());
+        DataOutputStream out = new DataOutputStream(m_Socket.getOutputStream());
+        for (int word : new int[] {0x80000000 | 9040, 5, 0, 2, PROGRAM, 1, 30, 0, 0, 0, 0})
+        {
+            out.writeInt(word);
+        }
+        out.write(new byte[9000]);
+        m_Socket.close();
+        String trace = "";
+        for (int tries = 0; tries < 100 && !trace.contains("closing"); tries++)
+        {
+            Thread.sleep(100);
+            trace = Files.readString(errors.toPath());
+        }
+        agent.destroy();
+        assertEquals(trace, 1, trace.substring(trace.indexOf("proc: 30")).split("Obtained token").length - 1);
+    }
+
     @Test(expected = EOFException.class)
     public void relayWithoutBindClosesTheSession() throws Exception
     {
