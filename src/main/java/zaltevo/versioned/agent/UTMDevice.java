@@ -92,10 +92,10 @@ public class UTMDevice
 	/**
 	 * Opens the UTM Device described in the UTMDeviceDescriptor passed in.
 	 **/
-	public UTMDevice(UTMDeviceDescriptor op) throws java.io.IOException
+	public UTMDevice(UTMDeviceDescriptor descriptor) throws java.io.IOException
 	{
-		m_UTMDeviceDescriptor = op;
-		m_Handle = nativeOpen(op.getUTMDeviceName());
+		m_UTMDeviceDescriptor = descriptor;
+		m_Handle = nativeOpen(descriptor.getUTMDeviceName());
 		Trace.println(2, "UTMDevice: Opened device " +
 		              m_UTMDeviceDescriptor.getUTMDeviceName() + ": handle "
 		              + m_Handle);
@@ -131,7 +131,7 @@ public class UTMDevice
 		}
 
 		places = 0;
-		for (int i = (startPosition) + 3; i >= startPosition; i--)
+		for (int i = startPosition + 3; i >= startPosition; i--)
 		{
 			ret += (buffer[i] & 0xff) << places;
 			places += 8;
@@ -222,7 +222,7 @@ public class UTMDevice
             // Rounds up to whole blocks, so the packet always fills complete 512-byte sectors.
             // Example: a 300-byte message plus the 184-byte header is 484 bytes, which is 1 block;
             // a 400-byte message gives 584 bytes, which is 2 blocks.
-            blocksToWrite = (int)((bytesToWrite + UTM_BLOCK_SIZE - 1) / UTM_BLOCK_SIZE);
+            blocksToWrite = (bytesToWrite + UTM_BLOCK_SIZE - 1) / UTM_BLOCK_SIZE;
             writeBuffer = new byte[blocksToWrite * UTM_BLOCK_SIZE];
 
 		    // Zero out the Reserved portion of the write block
@@ -248,7 +248,7 @@ public class UTMDevice
 		    token = m_UTMDeviceDescriptor.getUTMTokenLBA();
 
 		    Trace.startGroup(3);
-		    Trace.printf(3, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(token));
+		    Trace.printf(3, "UTMDevice: Issuing the token write command to block 0x%x", token);
 		    Trace.printBuffer(3, "", writeBuffer);
 		    Trace.endGroup(3);
 
@@ -262,7 +262,7 @@ public class UTMDevice
 		    read(token, readBuffer, 1);
 
 		    Trace.startGroup(3);
-		    Trace.printf(3, "UTMDevice: Issued the token read command to block 0x%x", new Integer(token));
+		    Trace.printf(3, "UTMDevice: Issued the token read command to block 0x%x", token);
 		    Trace.printBuffer(3, "", readBuffer);
 		    Trace.endGroup(3);
 
@@ -272,13 +272,13 @@ public class UTMDevice
 		    // retried, unlike the not-ready check condition further down.
 		    if (utmStatus != UTM_TOKEN_ISSUED)
 		    {
-			    Trace.printf(2, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer(utmStatus));
+			    Trace.printf(2, "UTMDevice: No token issued, UTM Status = 0x%x", utmStatus);
 			    throw new java.io.IOException("UTMDevice: No token issued, UTM Status = " + utmStatus);
 		    }
 
 		    // Get the token value
 		    token = bytesToInt(readBuffer, UTM_TOKEN_VALUE_OFFSET);
-		    Trace.printf(2, "UTMDevice: Obtained token = 0x%x", new Integer(token));
+		    Trace.printf(2, "UTMDevice: Obtained token = 0x%x", token);
 
 		    // Get the host tag
 		    hostTag = generateHostTag();
@@ -293,7 +293,7 @@ public class UTMDevice
 		    intTo2Bytes(length, writeBuffer, WRITE_LENGTH_OFFSET);
 
 		    Trace.startGroup(3);
-		    Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
+		    Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", token);
 		    Trace.printBuffer(3, "", writeBuffer);
 		    Trace.endGroup(3);
 
@@ -320,7 +320,7 @@ public class UTMDevice
             {
 		        read(token, readBuffer, 1);
 		        Trace.startGroup(3);
-		        Trace.printf(3, "UTMDevice: Read block 0x%x", new Integer(token));
+		        Trace.printf(3, "UTMDevice: Read block 0x%x", token);
 		        Trace.printBuffer(3, "", readBuffer);
 		        Trace.endGroup(3);
 
@@ -357,7 +357,7 @@ public class UTMDevice
     		        // block does not hold the reply to this request.
     		        if (hostTag != bytesToInt(readBuffer, READ_HOST_TAG_OFFSET))
 			        {
-				        Trace.printf(2, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(token));
+				        Trace.printf(2, "UTMDevice: Host tag mismatch on read of block 0x%x", token);
                         throw new java.io.IOException("UTMDevice: Host tag mismatch");
 			        }
         		    utmStatus = bytesToInt(readBuffer, READ_UTM_STATUS_OFFSET);
@@ -365,7 +365,7 @@ public class UTMDevice
                     // bit set fails, whatever its low bits hold.
                     if ((utmStatus & UTM_ERROR_MASK) != 0)
 			        {
-				        Trace.printf(2, "UTMDevice: Error bit is set, status = 0x%x", new Integer(utmStatus));
+				        Trace.printf(2, "UTMDevice: Error bit is set, status = 0x%x", utmStatus);
                         throw new java.io.IOException("UTMDevice: UTM read status = " + utmStatus);
 			        }
 			        else if (utmStatus == UTM_IN_PROGRESS)
@@ -385,7 +385,7 @@ public class UTMDevice
 			        }
         		    else // Status was neither complete nor in progress
 			        {
-				        Trace.printf(2, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", new Integer(utmStatus));
+				        Trace.printf(2, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", utmStatus);
                         throw new java.io.IOException("UTMDevice: UTM read status = " + utmStatus);
                     }
                 }
@@ -455,7 +455,7 @@ public class UTMDevice
 	 */
 	public static UTMDeviceDescriptor[] getAllUTMDevices() throws java.io.IOException
 	{
-		int token, maxIOBlocks;
+		int tokenLBA, maxIOBlocks;
 		// One buffer is shared by every probe. isUTMDevice fills it with the signature block, and
 		// the offsets are read from it straight after, before the next candidate overwrites it.
 		byte[] readBuffer = new byte[UTM_BLOCK_SIZE];
@@ -476,8 +476,8 @@ public class UTMDevice
 
 				// See what is at the last two offsets in the Signature block, these tell us the
 				// Token LBA and the Max I/O blocks we support
-				token = bytesToInt(readBuffer, UTM_TOKEN_ACCESS_LBA_OFFSET);
-				Trace.printf(2, "UTMDevice " + devNames[i] + ": Token LBA = 0x%x", new Integer(token));
+				tokenLBA = bytesToInt(readBuffer, UTM_TOKEN_ACCESS_LBA_OFFSET);
+				Trace.printf(2, "UTMDevice " + devNames[i] + ": Token LBA = 0x%x", tokenLBA);
 
 				maxIOBlocks = bytesToInt(readBuffer, UTM_MAX_IO_BLOCKS_OFFSET);
 				Trace.println(2, "UTMDevice " + devNames[i] + ": Max I/O Blocks = " + maxIOBlocks);
@@ -487,7 +487,7 @@ public class UTMDevice
                 message[1] = AgentResource.getString("ACTIVATING");
                 AgentServer.appendMessage(0, MessageFormat.format(AgentResource.getString("DISPLAY_MSG"), message));
 
-				utmDevices.addElement(new UTMDeviceDescriptor(devNames[i], token, maxIOBlocks));
+				utmDevices.addElement(new UTMDeviceDescriptor(devNames[i], tokenLBA, maxIOBlocks));
 			}
 			else
 			{

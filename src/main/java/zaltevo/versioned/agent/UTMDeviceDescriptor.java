@@ -6,12 +6,12 @@ package zaltevo.versioned.agent;
 public class UTMDeviceDescriptor
 {
 	/**
-	 * token is the LBA used for token requests, as read from the signature block.
+	 * tokenLBA is the LBA used for token requests, as read from the signature block.
 	 */
-	public UTMDeviceDescriptor(String utmDeviceName, int token, int maxIOBlocks)
+	public UTMDeviceDescriptor(String utmDeviceName, int tokenLBA, int maxIOBlocks)
 	{
 		m_UTMDeviceName = utmDeviceName;
-		m_TokenLBA = token;
+		m_TokenLBA = tokenLBA;
 		m_MaxIOBlocks = maxIOBlocks;
 	}
 
