@@ -57,7 +57,7 @@ public class DeviceIdentifier
 
     public static void main(String[] args)
     {
-        String[] utmpathlist = null;
+        String[] devicePaths = null;
         String saUsrLabel = null;
         String volUsrLabel = null;
         String uniqueIdStr = null;
@@ -79,10 +79,10 @@ public class DeviceIdentifier
         try
         {
             //
-            // Get a list of UTM pathnames available on the host running this class.
+            // Get a list of device pathnames available on the host running this class.
             // If that fails, output all pending messages and exit.
             //
-            utmpathlist = UTMDevice.nativeGetAllDiskDevices();
+            devicePaths = UTMDevice.nativeGetAllDiskDevices();
         }
         catch(IOException e)
         {
@@ -90,16 +90,16 @@ public class DeviceIdentifier
             System.exit(0);
         }
 
-        for (int i = 0; i < utmpathlist.length;i++)
+        for (int i = 0; i < devicePaths.length;i++)
         {
-            boolean nonbinaryUid = false;
+            boolean nonzeroUid = false;
 
             UTMDevice utmDevice = null;
 
             try
             {
                 // Open device
-                utmDevice = new UTMDevice(utmpathlist[i]);
+                utmDevice = new UTMDevice(devicePaths[i]);
 
                 //
                 // Send std inquiry request
@@ -110,8 +110,7 @@ public class DeviceIdentifier
                 stdInquiryCmd[4] = (byte)STD_INQUIRY_LENGTH;
                 utmDevice.doSCSIInquiry(stdInquiryCmd, stdInquiryData, allowDirectorDevices);
 
-                String sd = new String(stdInquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
-                String UniversalXport = new String(UNIVERSALXPORT);
+                String productId = new String(stdInquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
 
                 // Send HW VPD page request
                 byte[] hwVpdPageCmd = new byte[6];
@@ -124,12 +123,10 @@ public class DeviceIdentifier
 
                 String StampData = new String(hwVpdPageData, STAMP_OFFSET , STAMP_LENGTH);
 
-                String targetStamp = new String(S4HWSTAMP);
-
                 //
                 // Stamp does not match
                 //
-                if(!StampData.equals(targetStamp))
+                if(!StampData.equals(S4HWSTAMP))
                 {
                    utmDevice.close();
                    continue;
@@ -146,12 +143,10 @@ public class DeviceIdentifier
 
                 StampData = new String(fwVpdPageData, STAMP_OFFSET , STAMP_LENGTH);
 
-                targetStamp = new String(S4FWSTAMP);
-
                 //
                 // Stamp does not match
                 //
-                if(!StampData.equals(targetStamp))
+                if(!StampData.equals(S4FWSTAMP))
                 {
                    utmDevice.close();
                    continue;
@@ -167,12 +162,10 @@ public class DeviceIdentifier
                 utmDevice.doSCSIInquiry(swVpdPageCmd, swVpdPageData, allowDirectorDevices);
                 StampData = new String(swVpdPageData, STAMP_OFFSET , STAMP_LENGTH);
 
-                targetStamp = new String(S4SWSTAMP);
-
                 //
                 // Stamp does not match
                 //
-                if(!StampData.equals(targetStamp))
+                if(!StampData.equals(S4SWSTAMP))
                 {
                    utmDevice.close();
                    continue;
@@ -194,13 +187,13 @@ public class DeviceIdentifier
                 byte saUsrLabelLength = response[SAUSRLABELLENGTH_OFFSET];
                 byte[] saUsrLabelBytes = new byte[saUsrLabelLength];
 
-                for(int j = 0; j < (int)saUsrLabelLength; j++)
+                for(int j = 0; j < saUsrLabelLength; j++)
                     saUsrLabelBytes[j] = response[SAUSRLABEL_OFFSET + j];
 
                 saUsrLabel = UnicodeTranslator.getString(saUsrLabelBytes).trim();
 
 
-                if(!sd.equals(UniversalXport))
+                if(!productId.equals(UNIVERSALXPORT))
                 {
                     //
                     // Get volume user label.
@@ -209,7 +202,7 @@ public class DeviceIdentifier
                     byte volUsrLabelLength = response[VOLUSRLABELLENGTH_OFFSET];
                     byte[] volUsrLabelBytes = new byte[volUsrLabelLength];
 
-                    for(int j = 0; j < (int)volUsrLabelLength; j++)
+                    for(int j = 0; j < volUsrLabelLength; j++)
                         volUsrLabelBytes[j] = response[VOLUSRLABEL_OFFSET + j];
 
                     volUsrLabel = UnicodeTranslator.getString(volUsrLabelBytes).trim();
@@ -234,7 +227,7 @@ public class DeviceIdentifier
                 byte uniqueIdLength = response[VOLUNIQUEIDLENGTH_OFFSET];
                 byte[] uniqueIdBytes = new byte[uniqueIdLength];
 
-                for(int j = 0; j < (int)uniqueIdLength; j++)
+                for(int j = 0; j < uniqueIdLength; j++)
                 {
                     uniqueIdBytes[j] = response[VOLUNIQUEID_OFFSET + j];
 
@@ -244,12 +237,12 @@ public class DeviceIdentifier
                     //
                     if(uniqueIdBytes[j] != 0)
                     {
-                        nonbinaryUid = true;
+                        nonzeroUid = true;
                         found = true;
                     }
                 }
 
-                if(nonbinaryUid == false)
+                if(nonzeroUid == false)
                 {
                     utmDevice.close();
                     continue;
@@ -269,7 +262,7 @@ public class DeviceIdentifier
             // Format the output.
             // Note that {0} is replaced by the device path.
             //
-            Object parms[] = { utmpathlist[i], saUsrLabel, volUsrLabel,
+            Object parms[] = { devicePaths[i], saUsrLabel, volUsrLabel,
                            Long.toString(luNo), uniqueIdStr };
 
             AgentServer.displayMessage(0,
@@ -311,9 +304,9 @@ public class DeviceIdentifier
 
         for(int i = 0; i < buffer.length; i++)
         {
-                short value =  (short)((buffer[i] >> 4) & 0x000F);
+                int value = (buffer[i] >> 4) & 0x000F;
                 s.append(m_HexTable[value]);
-        value =   (short)(buffer[i] & 0x000F);
+                value = buffer[i] & 0x000F;
                 s.append(m_HexTable[value]);
         }
         return s.toString();
