@@ -190,14 +190,14 @@ public class SYMbolAgent implements Runnable
     private int verifyHeader(RPCMsg inMsg, RPCAcceptedReply replyHeader)
     {
         int ret = 0;
-        if (inMsg.getBody().getCallMsg().getProgramNo() != 1398361410) 
+        if (inMsg.getBody().getCallMsg().getProgramNo() != AgentServer.SYMBOL_PROGRAM) 
         {
             ret = 1;
         }
-        else if (inMsg.getBody().getCallMsg().getVersionNo() != 1) 
+        else if (inMsg.getBody().getCallMsg().getVersionNo() != AgentServer.SYMBOL_VERSION) 
         {
-            replyHeader.getBody().getVersions().setLow(1);
-            replyHeader.getBody().getVersions().setHigh(1);
+            replyHeader.getBody().getVersions().setLow(AgentServer.SYMBOL_VERSION);
+            replyHeader.getBody().getVersions().setHigh(AgentServer.SYMBOL_VERSION);
             ret = 2;
         }
         return ret;
@@ -222,7 +222,7 @@ public class SYMbolAgent implements Runnable
                 inMsg.xdrDecode(in);
 
                 // verify that it is an RPC call of the expected RPC version
-                if (inMsg.getBody().getMsgType().getValue() != 0 ||
+                if (inMsg.getBody().getMsgType().getValue() != RPCMsg.CALL ||
                     inMsg.getBody().getCallMsg().getRpcVersion() != 2)
                 {
                     continue;
@@ -233,8 +233,8 @@ public class SYMbolAgent implements Runnable
                 RPCAcceptedStatus status = replyHeader.getBody().getStatus();
 
                 outMsg.setXid(inMsg.getXid());
-                outMsg.getBody().getMsgType().setValue(1);
-                status.setValue(0);
+                outMsg.getBody().getMsgType().setValue(RPCMsg.REPLY);
+                status.setValue(RPCAcceptedStatus.SUCCESS);
                 // -- The replyHeader verifier is only used for accepted reply.
                 replyHeader.setVerifier(inMsg.getBody().getCallMsg().getVerifier());
 
@@ -255,16 +255,16 @@ public class SYMbolAgent implements Runnable
                 Trace.println(2, "SYMbolAgent received RPC request from " + m_Socket.getInetAddress() + ", proc: " + procNum);
                 switch(procNum)
                 {
-                    case 1                                             :
+                    case AgentServer.DISCOVER_CONTROLLERS:
                         discoverControllers(outMsg);
                         break;
-                    case 2                                             :
+                    case 2:
                     {
                         bindToController(in, outMsg);
                         Trace.println(2, "Returned for bindToController ");
                         break;
                     }
-                    default                                            :
+                    default:
                         passRequestToController(request, procNum);
                         break;
                 }
